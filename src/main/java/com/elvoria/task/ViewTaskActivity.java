@@ -538,7 +538,7 @@ public class ViewTaskActivity extends AppCompatActivity {
             adView.setAdSize(AdSize.SMART_BANNER);
 
             // set ad id
-            adView.setAdUnitId(Utils.bannerIds.getString(2));
+            adView.setAdUnitId(Utils.bannerIds.getString(1));
 
             // add view to layout
             adViewLayout.addView(adView);
