@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elvoria.APIConstant;
@@ -25,6 +26,7 @@ import com.google.android.gms.ads.AdView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -100,8 +102,9 @@ public class ViewTaskActivityTest {
         assertEquals("7", text(activity, R.id.txtBalance));
         assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon());
         int[] banners = {R.id.adView1, R.id.adView2, R.id.adView3};
-        for (int banner : banners) {
-            assertTrue(((LinearLayout) activity.findViewById(banner)).getChildAt(0) instanceof AdView);
+        for (int i = 0; i < banners.length; i++) {
+            AdView adView = (AdView) ((LinearLayout) activity.findViewById(banners[i])).getChildAt(0);
+            assertEquals(Utils.bannerIds.getString(i), adView.getAdUnitId());
         }
         assertEquals("No task for you at the moment.", text(activity, R.id.txtMessage));
     }
@@ -138,5 +141,70 @@ public class ViewTaskActivityTest {
             }
         }
         assertResult(activity, Activity.RESULT_CANCELED, "");
+    }
+
+    private static void assertOverlays(Activity activity, int visibility) {
+        assertEquals(visibility, activity.findViewById(R.id.imageView1).getVisibility());
+        assertEquals(visibility, activity.findViewById(R.id.imageView2).getVisibility());
+        assertEquals(visibility, activity.findViewById(R.id.imageView3).getVisibility());
+    }
+
+    @Test
+    public void impressionCountsDownThenFinishesOk() throws Exception {
+        ViewTaskActivity activity = open("1", backendTask);
+        assertOverlays(activity, View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.txtFullScreen).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutTimer).getVisibility());
+        ProgressBar progressBar = activity.findViewById(R.id.progressBar);
+        assertEquals(30, progressBar.getMax());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("00 : 00 : 19", text(activity, R.id.txtTimer));
+        assertEquals(19, progressBar.getProgress());
+        activity.onBackPressed();
+        assertResult(activity, Activity.RESULT_CANCELED, "impression");
+
+        activity = open("1", backendTask);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertResult(activity, Activity.RESULT_OK, "impression");
+    }
+
+    @Test
+    public void installOnFullScreenAdFinishesOkWhenTheAdCloses() throws Exception {
+        ViewTaskActivity activity = open("2", backendTask);
+        assertOverlays(activity, View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutTimer).getVisibility());
+        activity.findViewById(R.id.txtFullScreen).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog interstitial = ShadowDialog.getLatestDialog();
+        assertTrue(interstitial.isShowing());
+        assertFalse(activity.isFinishing());
+        interstitial.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertResult(activity, Activity.RESULT_OK, "install");
+    }
+
+    @Test
+    public void installOnBannerFinishesOkOnlyAfterATap() throws Exception {
+        ViewTaskActivity activity = open("3", backendTask);
+        assertOverlays(activity, View.GONE);
+        assertEquals(View.GONE, activity.findViewById(R.id.txtFullScreen).getVisibility());
+        activity.onBackPressed();
+        assertResult(activity, Activity.RESULT_CANCELED, "install");
+
+        activity = open("3", backendTask);
+        ((LinearLayout) activity.findViewById(R.id.adView2)).getChildAt(0).performClick();
+        activity.onBackPressed();
+        assertResult(activity, Activity.RESULT_OK, "install");
+    }
+
+    @Test
+    public void completeShowsTheMessageOnATapOfAnOverlay() throws Exception {
+        ViewTaskActivity activity = open("4", backendTask);
+        assertEquals(View.GONE, activity.findViewById(R.id.txtFullScreen).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutTimer).getVisibility());
+        activity.findViewById(R.id.imageView3).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Complete", shadowOf(dialog).getTitle().toString());
+        assertEquals("All tasks of today are done.", shadowOf(dialog).getMessage().toString());
     }
 }
