@@ -120,7 +120,7 @@ public class ViewTaskActivityTest {
 
     @Test
     public void backendErrorsShowTheirDialogs() throws Exception {
-        ViewTaskActivity activity = open("4", "http://localhost:1/task");
+        open("4", "http://localhost:1/task");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Utils.exceptionErrorTitle, shadowOf(dialog).getTitle().toString());
         assertEquals(Utils.exceptionErrorMessage, shadowOf(dialog).getMessage().toString());
