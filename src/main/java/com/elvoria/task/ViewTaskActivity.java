@@ -50,6 +50,8 @@ public class ViewTaskActivity extends AppCompatActivity {
     private boolean isCompleteTask = false;
     private String task = "";
     private boolean isClicked = false;
+    private CountDownTimer countDownTimer;
+    private RequestQueue queue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -120,9 +122,20 @@ public class ViewTaskActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void startTimer() {
 
-        new CountDownTimer(totalTimeInMil, 1000) {
+        countDownTimer = new CountDownTimer(totalTimeInMil, 1000) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -348,7 +361,7 @@ public class ViewTaskActivity extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        RequestQueue queue = Volley.newRequestQueue(ViewTaskActivity.this);
+        queue = Volley.newRequestQueue(ViewTaskActivity.this);
         queue.add(strReq);
     }
 
