@@ -434,7 +434,7 @@ public class ViewTaskActivity extends AppCompatActivity {
                 @Override
                 public void onAdClosed() {
                     onBackPressed();
-                    isClickedOnBanner = false;
+                    isClickedOnInterstitial = false;
                     super.onAdClosed();
                 }
 
