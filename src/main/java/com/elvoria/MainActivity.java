@@ -7,7 +7,7 @@ public class MainActivity {
 
     // shows the balance in the given screen's action bar
     public static void setActionBarBalance(Activity activity) {
-        TextView txtBalance = (TextView) activity.findViewById(R.id.txtBalance);
+        TextView txtBalance = activity.findViewById(R.id.txtBalance);
         txtBalance.setText(Utils.balance);
     }
 }

@@ -60,41 +60,41 @@ public class ViewTaskActivity extends AppCompatActivity {
         setContentView(R.layout.activity_view_task);
 
 
-        imageView1 = (ImageView) findViewById(R.id.imageView1);
-        LinearLayout adView1 = (LinearLayout) findViewById(R.id.adView1);
+        imageView1 = findViewById(R.id.imageView1);
+        LinearLayout adView1 = findViewById(R.id.adView1);
         showBanner1(adView1);
 
-        imageView2 = (ImageView) findViewById(R.id.imageView2);
-        LinearLayout adView2 = (LinearLayout) findViewById(R.id.adView2);
+        imageView2 = findViewById(R.id.imageView2);
+        LinearLayout adView2 = findViewById(R.id.adView2);
         showBanner2(adView2);
 
-        imageView3 = (ImageView) findViewById(R.id.imageView3);
-        LinearLayout adView3 = (LinearLayout) findViewById(R.id.adView3);
+        imageView3 = findViewById(R.id.imageView3);
+        LinearLayout adView3 = findViewById(R.id.adView3);
         showBanner3(adView3);
 
-        layoutTimer = (LinearLayout) findViewById(R.id.layoutTimer);
+        layoutTimer = findViewById(R.id.layoutTimer);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        txtFullScreen = (TextView) findViewById(R.id.txtFullScreen);
+        txtFullScreen = findViewById(R.id.txtFullScreen);
         txtFullScreen.setTypeface(Utils.font, Typeface.BOLD);
 
-        txtMessage = (TextView) findViewById(R.id.txtMessage);
+        txtMessage = findViewById(R.id.txtMessage);
         txtMessage.setTypeface(Utils.font, Typeface.BOLD);
 
-        txtTimer = (TextView) findViewById(R.id.txtTimer);
+        txtTimer = findViewById(R.id.txtTimer);
         txtTimer.setTypeface(Utils.font, Typeface.NORMAL);
 
-        txtBalance = (TextView) findViewById(R.id.txtBalance);
+        txtBalance = findViewById(R.id.txtBalance);
         txtBalance.setTypeface(Utils.font, Typeface.NORMAL);
 
         txtBalance.setText(Utils.balance);
 
-        TextView txtName = (TextView) findViewById(R.id.txtName);
+        TextView txtName = findViewById(R.id.txtName);
         txtName.setTypeface(Utils.font, Typeface.NORMAL);
         txtName.setText(R.string.task);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         ViewTaskActivity.this.setSupportActionBar(toolbar);
 
@@ -327,7 +327,7 @@ public class ViewTaskActivity extends AppCompatActivity {
 
         progressDialog.show();
 
-        TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = progressDialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST, apiPath, new Response.Listener<String>() {
