@@ -96,7 +96,7 @@ public class ViewTaskActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        ViewTaskActivity.this.setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
